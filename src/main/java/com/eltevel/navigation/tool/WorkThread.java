@@ -48,13 +48,13 @@ public class WorkThread extends Thread {
 			throw new RuntimeException("work center havn't set yet!");
 		}
 		// Each pass asks the server for every type's version and rewrites the template only when
-		// it differs from the known one.
+		// it differs from the known one; a type that fails is logged and the pass goes on.
 		while (!this.isInterrupted()) {
-			try {
-				if (typeMission.size() > 0) {
-					Iterator<Integer> it = typeMission.keySet().iterator();
-					while (it.hasNext()) {
-						int typeId = it.next();
+			if (typeMission.size() > 0) {
+				Iterator<Integer> it = typeMission.keySet().iterator();
+				while (it.hasNext()) {
+					int typeId = it.next();
+					try {
 						WorkCenter.log("do mission " + typeId);
 						int srvVersionId = center
 								.getCurrentVersionId(typeId);
@@ -64,11 +64,11 @@ public class WorkThread extends Thread {
 						} else {
 							WorkCenter.log("no need update " + typeId);
 						}
+					} catch (Exception e) {
+						WorkCenter.logError(
+								"error in workthread when run mission", e);
 					}
 				}
-			} catch (Exception e) {
-				WorkCenter.logError(
-						"error in workthread when run mission", e);
 			}
 			try {
 				Thread.sleep(freshTime);

@@ -199,6 +199,16 @@ public class WorkCenterTest {
 	// the rules the jobs rest on
 
 	@Test
+	public void refresherPassGoesOnPastATypeTheServerRefuses() throws Exception {
+		serve("7_2_1.vm", "one");
+		start();
+		assertNull(center.getPath(1));
+		assertEquals(tplPath + "7_2_1.vm", center.getPath(2));
+		serve("7_2_2.vm", "two");
+		awaitPath(2, tplPath + "7_2_2_rotate.vm");
+	}
+
+	@Test
 	public void startRefusedWithoutAppIdPassKeyOrVersionUrl() throws IOException {
 		for (String key : new String[] { "navigation.currentAppId",
 				"navigation.currentPassKey", "navigation.versionURL" }) {
