@@ -143,7 +143,9 @@ public class WorkCenter {
 		InputStream inputStream = null;
 		ExtendedProperties defaultProperties = new ExtendedProperties();
 		try {
-			inputStream = new FileInputStream(path);
+			// the default configuration is a classpath resource, any other path a file
+			inputStream = DEFAULT_TOOLS_PROPERTIES.equals(path) ? WorkCenter.class
+					.getResourceAsStream(path) : new FileInputStream(path);
 			if (inputStream != null) {
 				defaultProperties.load(inputStream);
 			}

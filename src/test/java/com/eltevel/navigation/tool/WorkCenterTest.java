@@ -10,9 +10,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -221,6 +227,33 @@ public class WorkCenterTest {
 			}
 			settings.put(key, value);
 		}
+		// with no file of its own, default.properties is read and gives no app id
+		final List<LoggingEvent> errors = new ArrayList<LoggingEvent>();
+		Logger logger = Logger.getLogger(WorkCenter.class);
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
+					errors.add(event);
+				}
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		logger.addAppender(appender);
+		try {
+			new WorkCenter("absent.properties");
+			fail("started without a properties file");
+		} catch (RuntimeException e) {
+			assertEquals("navigation tool init faild for empty appid or passkey!", e.getMessage());
+		} finally {
+			logger.removeAppender(appender);
+		}
+		assertEquals(0, errors.size());
 	}
 
 	@Test
