@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -97,9 +97,8 @@ public class WorkCenterTest {
 		return fileName;
 	}
 
-	private WorkCenter start() throws IOException {
+	private void start() throws IOException {
 		center = new WorkCenter(writeProperties(testName.getMethodName() + ".properties"));
-		return center;
 	}
 
 	private void serve(String fileName, String text) throws IOException {
