@@ -213,12 +213,12 @@ public class WorkCenter {
 				if (!f.exists()) {
 					f.createNewFile();
 				}
-				BufferedWriter out = new BufferedWriter(
+				try (BufferedWriter out = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(f),
-								VELOCITY_ENCODING));
-				out.write(vmContent);
-				out.flush();
-				out.close();
+								VELOCITY_ENCODING))) {
+					out.write(vmContent);
+					out.flush();
+				}
 			} catch (Exception e) {
 				logger.error("error in create new vm file:" + vmFile, e);
 				return null;
@@ -291,12 +291,12 @@ public class WorkCenter {
 				if (!f.exists()) {
 					f.createNewFile();
 				}
-				BufferedWriter out = new BufferedWriter(
+				try (BufferedWriter out = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(f),
-								VELOCITY_ENCODING));
-				out.write(vmContent);
-				out.flush();
-				out.close();
+								VELOCITY_ENCODING))) {
+					out.write(vmContent);
+					out.flush();
+				}
 			} catch (Exception e) {
 				logger.error("error in update vm file:" + vmFile, e);
 				return;
