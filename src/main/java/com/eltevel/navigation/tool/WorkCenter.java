@@ -399,11 +399,13 @@ public class WorkCenter {
 	}
 
 	public static String getHtmlContent(String httpAddr) {
+		HttpURLConnection con = null;
 		try {
 			StringBuffer sb = new StringBuffer();
 			URL url = new URL(httpAddr);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			// Only the read is limited to 2000 ms; connecting has no timeout set here.
+			con = (HttpURLConnection) url.openConnection();
+			// Connecting and each read are limited to 2000 ms.
+			con.setConnectTimeout(2000);
 			con.setReadTimeout(2000);
 			con.setDoInput(true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(con
@@ -425,6 +427,10 @@ public class WorkCenter {
 			in.close();
 			return sb.toString();
 		} catch (Exception e) {
+			// a failed reply leaves its stream and connection open
+			if (con != null) {
+				con.disconnect();
+			}
 			logError("error in get Html Content" + httpAddr, e);
 			// Every failure becomes a RuntimeException, so callers see one exception type for
 			// network and parse errors.
