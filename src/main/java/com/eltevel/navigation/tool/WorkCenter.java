@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,7 +70,9 @@ public class WorkCenter {
 		}
 		isRun = true;
 		log("loading properties of navigation client");
-		String classpath = getClass().getResource("/").getPath();
+		// the decoded path, so a folder with spaces or other escaped characters is found
+		String classpath = URI.create(getClass().getResource("/").toString())
+				.getPath();
 		File f = new File(classpath + propPath);
 		if (f.exists()) {
 			confProperties = loadProperties(f.getPath());

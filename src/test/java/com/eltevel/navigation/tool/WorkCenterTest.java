@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,7 +48,7 @@ public class WorkCenterTest {
 	@Rule
 	public TestName testName = new TestName();
 
-	private final File classes = new File(getClass().getResource("/").getPath());
+	private final File classes = new File(URI.create(getClass().getResource("/").toString()));
 
 	private final File webRoot = classes.getParentFile().getParentFile();
 
