@@ -58,7 +58,7 @@ public class WorkCenter {
 
 	private String VMCONTENT_URL = null;
 
-	private WorkThread ws = null;
+	private WorkThread workThread = null;
 
 	private String VM_APP_VALUE = null;
 
@@ -105,12 +105,12 @@ public class WorkCenter {
 		// starts with the app id variable.
 		VM_APP_VALUE = "#set($NAVIGATION_APPID=\"" + APP_ID + "\")\n\r";
 
-		// WEB_INF_PATH is the classpath with its trailing "/WEB-INF/classes/" (17 chars) cut off,
+		// webRoot is the classpath with its trailing "/WEB-INF/classes/" (17 chars) cut off,
 		// e.g. "/app/WEB-INF/classes/" becomes "/app"; any other classpath layout cuts the wrong
 		// characters.
-		String WEB_INF_PATH = classpath.substring(0, classpath.length()
+		String webRoot = classpath.substring(0, classpath.length()
 				- "/WEB-INF/classes/".length());
-		vmTmpDir = WEB_INF_PATH + VELOCITY_TPL_PATH;
+		vmTmpDir = webRoot + VELOCITY_TPL_PATH;
 		File dir = new File(vmTmpDir);
 		if (!dir.exists()) {
 			try {
@@ -122,13 +122,13 @@ public class WorkCenter {
 			}
 		}
 		log("loading finished");
-		if (ws == null) {
+		if (workThread == null) {
 			log("start work thread of navigation client!");
-			ws = new WorkThread();
-			ws.setFreshTime(REFRESH_TIME);
-			ws.setCenter(this);
-			ws.setDaemon(false);
-			ws.start();
+			workThread = new WorkThread();
+			workThread.setFreshTime(REFRESH_TIME);
+			workThread.setCenter(this);
+			workThread.setDaemon(false);
+			workThread.start();
 		}
 	}
 
@@ -144,13 +144,13 @@ public class WorkCenter {
 	 */
 	private ExtendedProperties loadProperties(String path) {
 		InputStream inputStream = null;
-		ExtendedProperties defaultProperties = new ExtendedProperties();
+		ExtendedProperties properties = new ExtendedProperties();
 		try {
 			// the default configuration is a classpath resource, any other path a file
 			inputStream = DEFAULT_TOOLS_PROPERTIES.equals(path) ? WorkCenter.class
 					.getResourceAsStream(path) : new FileInputStream(path);
 			if (inputStream != null) {
-				defaultProperties.load(inputStream);
+				properties.load(inputStream);
 			}
 		} catch (IOException ioe) {
 			logError("Cannot load " + path + " extendedProperties!", ioe);
@@ -163,7 +163,7 @@ public class WorkCenter {
 				logError("Cannot close " + path + " extendedProperties!", ioe);
 			}
 		}
-		return defaultProperties;
+		return properties;
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class WorkCenter {
 			typeVMPathMap.put(typeId, path);
 			lastAccessMap.put(typeId, System.currentTimeMillis());
 			// add to mission
-			ws.addAppMission(typeId);
+			workThread.addAppMission(typeId);
 			return path;
 		} else {
 			log("starting to search history vm file of typeId:" + typeId);
@@ -244,7 +244,7 @@ public class WorkCenter {
 						+ vmTmpDir
 						+ ",because the directory not exists or there's 0 file!");
 				// still add to mission
-				ws.addAppMission(typeId);
+				workThread.addAppMission(typeId);
 				return null;
 			} else {
 				path = VELOCITY_TPL_PATH + hisFile.getName();
@@ -256,7 +256,7 @@ public class WorkCenter {
 				typeVMPathMap.put(typeId, path);
 				lastAccessMap.put(typeId, System.currentTimeMillis());
 				// add to mission
-				ws.addAppMission(typeId);
+				workThread.addAppMission(typeId);
 				return path;
 			}
 		}
@@ -393,8 +393,8 @@ public class WorkCenter {
 	 * getPath refetches.
 	 */
 	public void stopWork() {
-		if (ws != null) {
-			ws.interrupt();
+		if (workThread != null) {
+			workThread.interrupt();
 		}
 		versionMap.clear();
 		typeVMPathMap.clear();
@@ -473,29 +473,29 @@ public class WorkCenter {
 			return null;
 		}
 		// names look like appId_typeId_versionId.vm or appId_typeId_versionId_rotate.vm
-		File tmp = null;
+		File newest = null;
 		for (int i = 0; i < flist.length; i++) {
 			File f = flist[i];
 			String fileName = getPureFileName(f.getName());
 
-			String[] props = fileName.split("_");
-			// props[1] is the type id and props[2] the version; names with fewer than three parts
+			String[] parts = fileName.split("_");
+			// parts[1] is the type id and parts[2] the version; names with fewer than three parts
 			// are skipped.
-			if (props.length >= 3
-					&& props[1].equals(String.valueOf(typeId))) {
-				if (tmp == null) {
-					tmp = f;
+			if (parts.length >= 3
+					&& parts[1].equals(String.valueOf(typeId))) {
+				if (newest == null) {
+					newest = f;
 				} else {
-					int tmpVersion = Integer.valueOf(getPureFileName(
-							tmp.getName()).split("_")[2]);
-					int version = Integer.valueOf(props[2]);
-					if (version > tmpVersion) {
-						tmp = f;
+					int newestVersion = Integer.valueOf(getPureFileName(
+							newest.getName()).split("_")[2]);
+					int version = Integer.valueOf(parts[2]);
+					if (version > newestVersion) {
+						newest = f;
 					}
 				}
 			}
 		}
-		return tmp;
+		return newest;
 	}
 
 	/**
