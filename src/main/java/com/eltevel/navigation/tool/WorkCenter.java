@@ -357,9 +357,7 @@ public class WorkCenter {
 		String retStr = getHtmlContent(url.toString());
 		// The reply must be a bare integer after trimming, otherwise NumberFormatException is
 		// thrown to the caller.
-		retStr = retStr.trim();
-		int versionId = Integer.valueOf(retStr);
-		return versionId;
+		return Integer.valueOf(retStr.trim());
 	}
 
 	/**
@@ -384,8 +382,7 @@ public class WorkCenter {
 		url.append("&typeid=");
 		url.append(typeId);
 		String retStr = getHtmlContent(url.toString());
-		retStr = VM_APP_VALUE + retStr.trim();
-		return retStr;
+		return VM_APP_VALUE + retStr.trim();
 	}
 
 	/**
