@@ -427,7 +427,7 @@ public class WorkCenter {
 			in.close();
 			return sb.toString();
 		} catch (Exception e) {
-			// a failed reply leaves its stream and connection open
+			// closes the stream and connection of a failed reply
 			if (con != null) {
 				con.disconnect();
 			}

@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.NavigationServer;
 
 /**
- * Each job of the library as a web app joins it: the tests' classpath root is
+ * What a web app does with the library, each as it joins it: the tests' classpath root is
  * target/web/WEB-INF/classes, so target/web is the web root, and the stand-in navigation server
  * serves the templates written into its folder.
  */
@@ -125,7 +125,7 @@ public class WorkCenterTest {
 		assertEquals(expected, center.getPath(typeId));
 	}
 
-	// the jobs
+	// what a web app does
 
 	@Test
 	public void startReadsNavigationPropertiesAndMakesTemplateFolder() throws IOException {
@@ -202,7 +202,7 @@ public class WorkCenterTest {
 		assertEquals(tplPath + "7_3_5.vm", center.getPath(3));
 	}
 
-	// the rules the jobs rest on
+	// the rules under it
 
 	@Test
 	public void refresherPassGoesOnPastATypeTheServerRefuses() throws Exception {
